@@ -1,0 +1,102 @@
+/*
+ * Picks the value step between Y-axis labels so that the number of labels fits the chart height.
+ * StepIterator yields steps in increasing order, and layout() rewinds it and takes the first step
+ * whose label count, yAxis.range() divided by the step, does not exceed the number of three-line
+ * slots in the chart bounds. layout() must run again whenever the range or bounds change.
+ */
+package com.belvadex.tgchart.chart;
+
+import android.graphics.Paint;
+
+import java.util.Iterator;
+
+/**
+ * Contains info about step between value labels and their styling.
+ */
+final class AxisYLabels {
+    /**
+     * Iterator for step values 1, 2, 5, 10, 25, 50, 100, 250, 500, 1000, 2500, 5000, ...
+     * up to 500000000.
+     */
+    static final class StepIterator implements Iterator {
+        private static final int[] mantissas = new int[] { 10, 25, 50 };
+        /**
+         * Entry 0 is never read, because indexes 0 to 2 return 1, 2 and 5 before this table is
+         * used.
+         */
+        private static final int[] powersOfTen = new int[] { 0, 1, 10, 100, 1000, 10_000, 100_000, 1_000_000, 10_000_000 };
+
+        int index = -1;
+
+        public final Integer nextStep() {
+            ++index;
+
+            switch (index) {
+                case 0: return 1;
+                case 1: return 2;
+                case 2: return 5;
+                default:
+                    // Index 7 gives mantissa 25 (7 % 3 = 1) times 10 (7 / 3 = 2), which is 250.
+                    return mantissas[index % mantissas.length] * powersOfTen[index / mantissas.length];
+            }
+        }
+
+        @Override
+        public final boolean hasNext() {
+            // True while index is at most 25, so the last step returned, at index 26, is
+            // 500000000.
+            return (index + 1) / mantissas.length < powersOfTen.length;
+        }
+
+        @Override
+        public final Object next() {
+            return nextStep();
+        }
+    }
+
+    BaseChart chart;
+    Paint paint;
+    int stepValue;
+    float textSize;
+    int marginLeft;
+    int marginTop;
+    int marginRight;
+
+    private StepIterator steps;
+
+    AxisYLabels(final BaseChart chart, final int defaultMarginLeft,
+                final int defaultMarginTop, final int defaultMarginRight,
+                final float textSize, final float lineWidth) {
+        this.chart = chart;
+        this.marginLeft = defaultMarginLeft;
+        this.marginTop = defaultMarginTop;
+        this.marginRight = defaultMarginRight;
+        this.textSize = textSize;
+
+        paint = new Paint();
+        paint.setTextSize(this.textSize);
+        paint.setStrokeWidth(lineWidth);
+        paint.setAntiAlias(true);
+
+        steps = new StepIterator();
+    }
+
+    final void layout() {
+        final ValueAxis yAxis = chart.getAxisY();
+
+        // Every label takes the height of three text lines.
+        final float labelHeight = textSize * 3;
+        // If the chart is shorter than one label, maxCount is 0 and the loop runs to the largest
+        // step unless the quotient becomes 0 first. With height 600 and text size 20, maxCount is
+        // 10.
+        final int maxCount = (int) Math.floor(chart.getChartBounds().height() / labelHeight);
+
+        // Take the first step for which the number of lines fits into the chart height.
+        steps.index = -1;
+        // Steps are reset on each layout and tried from 1 upward; for range 230 and maxCount 10
+        // the quotients are 230, 115, 46, 23, then about 9 at step 25, which is chosen.
+        do {
+            stepValue = steps.nextStep();
+        } while (steps.hasNext() && yAxis.range() / stepValue > maxCount);
+    }
+}
