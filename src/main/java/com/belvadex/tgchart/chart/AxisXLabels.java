@@ -11,6 +11,7 @@
 package com.belvadex.tgchart.chart;
 
 import android.animation.TimeInterpolator;
+import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.view.animation.DecelerateInterpolator;
 
@@ -300,8 +301,8 @@ final class AxisXLabels {
         long first = 0;
         long last = 0;
         if (chart.getData() != null) {
-            first = chart.getData().timestamps[0];
-            last = chart.getData().timestamps[chart.getData().timestamps.length-1];
+            first = chart.getData().xValues[0];
+            last = chart.getData().xValues[chart.getData().xValues.length-1];
         }
 
         // Measured once with the paint's text size at that moment, then reused by every later
@@ -385,5 +386,20 @@ final class AxisXLabels {
         // the overlap tests.
         lastAxisWidth = scale;
         lastLevel = maxVisibleLevel;
+    }
+
+    /**
+     * Draws each label that is not fully transparent at its left edge, in the band below the
+     * chart bounds.
+     */
+    final void draw(final Canvas canvas) {
+        final float y = chart.getChartBounds().bottom + labelTextSize * 1.5f;
+        for (final Label l: labels.values()) {
+            if (l.alphaAnimator.value == 0) {
+                continue;
+            }
+            paint.setAlpha(l.alphaAnimator.value);
+            canvas.drawText(l.text, l.x, y, paint);
+        }
     }
 }

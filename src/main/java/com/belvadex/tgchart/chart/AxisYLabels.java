@@ -6,7 +6,9 @@
  */
 package com.belvadex.tgchart.chart;
 
+import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.RectF;
 
 import java.util.Iterator;
 
@@ -98,5 +100,31 @@ final class AxisYLabels {
         do {
             stepValue = steps.nextStep();
         } while (steps.hasNext() && yAxis.range() / stepValue > maxCount);
+    }
+
+    /**
+     * Draws the grid lines under the chart lines: the one at yAxis.min in marginTop, the others,
+     * every stepValue above it, in marginLeft.
+     */
+    final void draw(final Canvas canvas) {
+        final ValueAxis yAxis = chart.getAxisY();
+        final RectF bounds = chart.getChartBounds();
+        for (int value = yAxis.min; value <= yAxis.max; value += stepValue) {
+            final float y = yAxis.toY(value);
+            paint.setColor(value == yAxis.min ? marginTop : marginLeft);
+            canvas.drawLine(bounds.left, y, bounds.right, y, paint);
+        }
+    }
+
+    /**
+     * Draws each grid line's value in marginRight, just above the line at the left edge.
+     */
+    final void drawLabels(final Canvas canvas) {
+        final ValueAxis yAxis = chart.getAxisY();
+        final float x = chart.getChartBounds().left;
+        paint.setColor(marginRight);
+        for (int value = yAxis.min; value <= yAxis.max; value += stepValue) {
+            canvas.drawText(String.valueOf(value), x, yAxis.toY(value) - textSize / 2, paint);
+        }
     }
 }

@@ -161,7 +161,7 @@ public class Chart extends BaseChart {
         super.tickAnimation(elapsed);
 
         for (AxisXLabels.Label label : xLabels.labels.values()) {
-            label.alphaAnimator.tick(elapsed);
+            label.alphaAnimator.advance(elapsed);
         }
     }
 
@@ -204,7 +204,7 @@ public class Chart extends BaseChart {
         }
         boolean alphaAnimationsActive = false;
         for (AxisXLabels.Label label : xLabels.labels.values()) {
-            if (label.alphaAnimator.isRunning()) {
+            if (label.alphaAnimator.isAnimating()) {
                 alphaAnimationsActive = true;
                 break;
             }
