@@ -5,13 +5,13 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /** Finds a card's views by class: MainActivity gives the chart, preview and legend new ids. */
-final class Views {
+public final class Views {
 
-    static ViewGroup card(Activity activity, int index) {
+    public static ViewGroup card(Activity activity, int index) {
         return (ViewGroup) ((ViewGroup) activity.findViewById(R.id.chartsParent)).getChildAt(index);
     }
 
-    static <T extends View> T find(View view, Class<T> type) {
+    public static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view)) {
             return type.cast(view);
         }

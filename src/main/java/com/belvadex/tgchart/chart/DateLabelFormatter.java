@@ -86,6 +86,7 @@ final class DateLabelFormatter {
                 }
 
                 yearFormat = new SimpleDateFormat(pattern, locale);
+                yearFormat.setTimeZone(calendar.getTimeZone());
             }
             fmt = yearFormat;
         } else {
@@ -114,6 +115,7 @@ final class DateLabelFormatter {
                     }
                 }
                 dayFormat = new SimpleDateFormat(pattern, locale);
+                dayFormat.setTimeZone(calendar.getTimeZone());
             }
             fmt = dayFormat;
         }

@@ -19,6 +19,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Set;
+import java.util.TimeZone;
 
 public class InfoView extends FrameLayout
 {
@@ -47,6 +48,8 @@ public class InfoView extends FrameLayout
             pattern = "EEE, MMM d";
 
         dateFormat = new SimpleDateFormat(pattern, locale);
+        // The chart's points are UTC days.
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         LayoutInflater.from(context).inflate(R.layout.info, this, true);
         dateView = findViewById(R.id.dateTextView);
