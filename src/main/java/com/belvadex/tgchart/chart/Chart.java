@@ -137,10 +137,10 @@ public class Chart extends BaseChart {
         int index = Arrays.binarySearch(xValues, xvalue);
         if (index < 0) { // not found
             index = -index - 1; // index for insertion
-            if (index == 0) return index;
-            if (index == xValues.length) return index - 1;
-            // looking for value with closest x
-            if (xvalue - xValues[index - 1] < xValues[index] - xvalue) {
+            if (index == xValues.length) {
+                index--;
+            } else if (index > 0 && xvalue - xValues[index - 1] < xValues[index] - xvalue) {
+                // looking for value with closest x
                 index--;
             }
         }
