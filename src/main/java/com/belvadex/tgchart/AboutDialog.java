@@ -5,20 +5,23 @@
 package com.belvadex.tgchart;
 
 import android.app.Dialog;
+import android.os.Bundle;
 import android.text.Html;
 import android.text.Spanned;
 
-public final class AboutDialog extends androidx.e.a.c {
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+public final class AboutDialog extends DialogFragment {
 
     @Override
-    public final Dialog b() {
-        androidx.appcompat.app.b.a builder = new androidx.appcompat.app.b.a(i());
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
-        Spanned msg = Html.fromHtml(k().getString(R.string.about_message));
+        Spanned msg = Html.fromHtml(getResources().getString(R.string.about_message));
 
-        builder.a.h = msg;
-        builder.a.l = builder.a.a.getText(R.string.close);
-        builder.a.n = null;
-        return builder.a();
+        builder.setMessage(msg);
+        builder.setPositiveButton(R.string.close, null);
+        return builder.create();
     }
 }

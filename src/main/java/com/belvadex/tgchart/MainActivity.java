@@ -17,10 +17,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c;
-import androidx.core.g.o;
-import androidx.e.a.i;
-import androidx.e.a.n;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.ViewCompat;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.belvadex.tgchart.chart.Chart;
 import com.belvadex.tgchart.chart.ChartLegend;
@@ -36,7 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-public class MainActivity extends c {
+public class MainActivity extends AppCompatActivity {
 
     private IdSequence idSequence;
 
@@ -60,13 +61,13 @@ public class MainActivity extends c {
 
         /**
          * Example: with two restored ids, the first two calls return them at positions 0 and 1;
-         * the third call finds position equal to size 2, takes o.a() and appends it so it too is
-         * saved.
+         * the third call finds position equal to size 2, takes ViewCompat.generateViewId() and
+         * appends it so it too is saved.
          */
         final int nextId() {
             int id;
             if (position == ids.size()) {
-                id = o.a();
+                id = ViewCompat.generateViewId();
                 ids.add(id);
             } else {
                 id = ids.get(position);
@@ -115,7 +116,7 @@ public class MainActivity extends c {
 
         setContentView(R.layout.activity_main);
 
-        c().a().a(Html.fromHtml("<small>t.me/sample_dev<small>"));
+        getSupportActionBar().setSubtitle(Html.fromHtml("<small>t.me/sample_dev<small>"));
 
         // Built before any nextId call so that restored ids are replayed from the start of the
         // list.
@@ -218,13 +219,13 @@ public class MainActivity extends c {
 
         switch (id) {
             case R.id.action_about:
-                androidx.e.a.c dialog = new AboutDialog();
-                i fragmentManager = e();
-                dialog.h = false;
-                dialog.i = true;
-                n transaction = fragmentManager.a();
-                transaction.a(dialog);
-                transaction.b();
+                DialogFragment dialog = new AboutDialog();
+                FragmentManager fragmentManager = getSupportFragmentManager();
+                dialog.setCancelable(false);
+                dialog.setShowsDialog(true);
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.add(dialog, null);
+                transaction.commit();
                 return true;
             case R.id.action_theme:
                 boolean isNight = getPreferences(MODE_PRIVATE).getBoolean("isNightMode", false);

@@ -12,7 +12,7 @@ package com.belvadex.tgchart.chart;
 import android.icu.text.DateTimePatternGenerator;
 import android.os.Build;
 
-import androidx.core.c.a;
+import androidx.core.os.LocaleListCompat;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -52,8 +52,7 @@ final class DateLabelFormatter {
      * @param timeZone Time zone to use for time calculations.
      */
     DateLabelFormatter(final TimeZone timeZone) {
-        a.c();
-        locale = a.b();
+        locale = LocaleListCompat.getDefault().get(0);
         // The calendar's zone decides what counts as January 1, e.g. an instant that is Jan 1
         // 00:30 in UTC+1 but still Dec 31 in UTC is a year label only when this zone is UTC+1.
         calendar = Calendar.getInstance(timeZone);

@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import androidx.core.os.LocaleListCompat;
+
 import com.belvadex.tgchart.R;
 import com.belvadex.tgchart.chart.data.ChartData;
 import com.belvadex.tgchart.chart.data.ChartLine;
@@ -32,9 +34,7 @@ public class InfoView extends FrameLayout
     {
         super(context, attrs, 0);
 
-        // Result unused; the call runs before the locale is read.
-        androidx.core.c.a.c();
-        Locale locale = androidx.core.c.a.b();
+        Locale locale = LocaleListCompat.getDefault().get(0);
         String pattern;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
         {
