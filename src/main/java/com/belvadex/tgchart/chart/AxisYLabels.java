@@ -60,19 +60,19 @@ final class AxisYLabels {
     Paint paint;
     int stepValue;
     float textSize;
-    int marginLeft;
-    int marginTop;
-    int marginRight;
+    int lineColor;
+    int baseLineColor;
+    int textColor;
 
     private StepIterator steps;
 
-    AxisYLabels(final BaseChart chart, final int defaultMarginLeft,
-                final int defaultMarginTop, final int defaultMarginRight,
+    AxisYLabels(final BaseChart chart, final int lineColor,
+                final int baseLineColor, final int textColor,
                 final float textSize, final float lineWidth) {
         this.chart = chart;
-        this.marginLeft = defaultMarginLeft;
-        this.marginTop = defaultMarginTop;
-        this.marginRight = defaultMarginRight;
+        this.lineColor = lineColor;
+        this.baseLineColor = baseLineColor;
+        this.textColor = textColor;
         this.textSize = textSize;
 
         paint = new Paint();
@@ -103,26 +103,26 @@ final class AxisYLabels {
     }
 
     /**
-     * Draws the grid lines under the chart lines: the one at yAxis.min in marginTop, the others,
-     * every stepValue above it, in marginLeft.
+     * Draws the grid lines under the chart lines: the one at yAxis.min in baseLineColor, the
+     * others, every stepValue above it, in lineColor.
      */
     final void draw(final Canvas canvas) {
         final ValueAxis yAxis = chart.getAxisY();
         final RectF bounds = chart.getChartBounds();
         for (int value = yAxis.min; value <= yAxis.max; value += stepValue) {
             final float y = yAxis.toY(value);
-            paint.setColor(value == yAxis.min ? marginTop : marginLeft);
+            paint.setColor(value == yAxis.min ? baseLineColor : lineColor);
             canvas.drawLine(bounds.left, y, bounds.right, y, paint);
         }
     }
 
     /**
-     * Draws each grid line's value in marginRight, just above the line at the left edge.
+     * Draws each grid line's value in textColor, just above the line at the left edge.
      */
     final void drawLabels(final Canvas canvas) {
         final ValueAxis yAxis = chart.getAxisY();
         final float x = chart.getChartBounds().left;
-        paint.setColor(marginRight);
+        paint.setColor(textColor);
         for (int value = yAxis.min; value <= yAxis.max; value += stepValue) {
             canvas.drawText(String.valueOf(value), x, yAxis.toY(value) - textSize / 2, paint);
         }

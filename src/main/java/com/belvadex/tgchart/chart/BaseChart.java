@@ -12,7 +12,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 
-import com.belvadex.tgchart.styles.Styleable;
+import com.belvadex.tgchart.R;
 import com.belvadex.tgchart.chart.data.ChartData;
 import com.belvadex.tgchart.chart.data.ChartLine;
 
@@ -297,12 +297,12 @@ public class BaseChart extends View
     {
         super(context, attrs, 0);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleable.BaseChart, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BaseChart, 0, 0);
         density = context.getResources().getDisplayMetrics().density;
 
         paint = new Paint();
         paint.setAntiAlias(true);
-        paint.setStrokeWidth(a.getDimension(0, density));
+        paint.setStrokeWidth(a.getDimension(R.styleable.BaseChart_chartLineWidth, density));
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeJoin(Paint.Join.ROUND);
         paint.setStrokeCap(Paint.Cap.ROUND);

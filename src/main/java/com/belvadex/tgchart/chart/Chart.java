@@ -44,17 +44,18 @@ public class Chart extends BaseChart {
         float density = getResources().getDisplayMetrics().density;
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 
-        int labelsColor = a.getColor(0, -6905174);
-        int marginColor = a.getColor(1, -6905174);
-        int textColor = a.getColor(2, -6905174);
+        int labelsColor = a.getColor(R.styleable.Chart_chartLabelsColor, -6905174);
+        int marginColor = a.getColor(R.styleable.Chart_chartMarginColor, -6905174);
+        int textColor = a.getColor(R.styleable.Chart_chartTextColor, -6905174);
 
-        labelSize = a.getDimension(3, getResources().getDisplayMetrics().scaledDensity * 12.0F);
+        labelSize = a.getDimension(R.styleable.Chart_chartLabelSize,
+                getResources().getDisplayMetrics().scaledDensity * 12.0F);
         xLabels = new AxisXLabels(this, textColor, labelSize);
         yGrid = new AxisYLabels(this, labelsColor, marginColor, textColor, labelSize,
                 (float) Math.ceil(density * 0.5f));
 
         selectionPaint = new Paint();
-        selectionPaint.setColor(a.getColor(4, -6905174));
+        selectionPaint.setColor(a.getColor(R.styleable.Chart_chartSelectionColor, -6905174));
         selectionPaint.setStrokeWidth(density);
         selectionPaint.setAntiAlias(true);
         a.recycle();

@@ -13,7 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 
-import com.belvadex.tgchart.styles.Styleable;
+import com.belvadex.tgchart.R;
 import com.belvadex.tgchart.chart.data.ChartData;
 
 import java.util.Calendar;
@@ -375,9 +375,9 @@ public class ChartPreview extends BaseChart
     {
         super(context, attrs);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleable.ChartPreview, 0, 0);
-        handleColor = a.getColor(0, 0x2f3c7dae);
-        maskColor = a.getColor(1, 0x8eedf2f4);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ChartPreview, 0, 0);
+        handleColor = a.getColor(R.styleable.ChartPreview_previewHandleColor, 0x2f3c7dae);
+        maskColor = a.getColor(R.styleable.ChartPreview_previewMaskColor, 0x8eedf2f4);
         a.recycle();
 
         density = context.getResources().getDisplayMetrics().density;
