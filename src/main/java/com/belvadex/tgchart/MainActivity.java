@@ -139,11 +139,11 @@ public class MainActivity extends AppCompatActivity {
                 // Titles use the zero-based list index.
                 title.setText(getString(R.string.chart_title, String.valueOf(i)));
 
-                final Chart chart_ = itemView.findViewById(R.id.chart);
-                chart_.setData(chart);
+                final Chart chartView = itemView.findViewById(R.id.chart);
+                chartView.setData(chart);
                 // Each chart takes three ids in chart, preview, legend order, so chart i uses
                 // entries 3i to 3i+2 of the sequence.
-                chart_.setId(idSequence.nextId());
+                chartView.setId(idSequence.nextId());
 
                 final ChartPreview preview = itemView.findViewById(R.id.preview);
                 preview.setData(chart);
@@ -162,13 +162,13 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public final void onChanged() {
                         Set<String> enabledLines = legend.getEnabledLines();
-                        chart_.setEnabledLines(enabledLines);
+                        chartView.setEnabledLines(enabledLines);
                         preview.setEnabledLines(enabledLines);
                         infoView.setEnabledLines(enabledLines);
                     }
                 });
 
-                chart_.setListener(new Chart.SelectionListener() {
+                chartView.setListener(new Chart.SelectionListener() {
 
                     // Holds the previous selection so the panel fades in only when going from no
                     // selection to an index and fades out only on the reverse; moving between
@@ -195,12 +195,12 @@ public class MainActivity extends AppCompatActivity {
 
                 // Copies the preview's current range to the chart so both match before any range
                 // change reaches the listener below.
-                chart_.setViewport(preview.getViewportStart(), preview.getViewportEnd());
+                chartView.setViewport(preview.getViewportStart(), preview.getViewportEnd());
 
                 preview.setListener(new ChartPreview.RangeListener() {
                     @Override
                     public final void onRangeChanged(long start, long end) {
-                        chart_.setViewport(start, end);
+                        chartView.setViewport(start, end);
                     }
                 });
             }

@@ -229,18 +229,18 @@ final class AxisXLabels {
      * Widest label for day 1 over twelve months, which includes the January year label; it is the
      * reserved width for month levels, and 0 means not yet measured.
      */
-    private float firstLabelWidth = 0f;
+    private float monthLabelWidth = 0f;
     /**
      * Widest day-23 label over twelve months, reserved for every day level.
      */
-    private float secondLabelWidth = 0f;
+    private float dayLabelWidth = 0f;
 
     private DateLabelFormatter formatter;
     /**
-     * Holds the previous call's pixels-per-millisecond value, not a width; update() compares it
-     * with the current scale.
+     * Holds the previous call's pixels-per-millisecond value; update() compares it with the
+     * current scale.
      */
-    private float lastAxisWidth;
+    private float lastScale;
     /**
      * Highest level shown after the previous update().
      */
@@ -307,9 +307,9 @@ final class AxisXLabels {
 
         // Measured once with the paint's text size at that moment, then reused by every later
         // update.
-        if (firstLabelWidth == 0) {
-            firstLabelWidth = measureMaxWidth(1);
-            secondLabelWidth = measureMaxWidth(23);
+        if (monthLabelWidth == 0) {
+            monthLabelWidth = measureMaxWidth(1);
+            dayLabelWidth = measureMaxWidth(23);
         }
 
         final TickGenerator valuesGen = new TickGenerator(axis.min, axis.max, chart.getTimeZone());
@@ -321,7 +321,7 @@ final class AxisXLabels {
         // Lower levels are tested first, and the labels they keep block later overlapping ones,
         // which gives years, then half-years, and so on, priority.
         for (int lvl = 0; lvl <= 8; ++lvl) {
-            boolean allLevelsFit = true;
+            boolean allTicksFit = true;
 
             for (long tick: valuesGen.ticksForLevel(lvl)) {
                 Label l = labels.get(tick);
@@ -337,27 +337,27 @@ final class AxisXLabels {
 
                 // A reserved width for the whole group is used instead of the label's own width,
                 // so which levels fit does not depend on the months in view.
-                float w = lvl <= 3 ? firstLabelWidth : secondLabelWidth;
+                float w = lvl <= 3 ? monthLabelWidth : dayLabelWidth;
 
                 // At an unchanged scale the overlap test is skipped and every tick is kept, up to
                 // the level the loop then stops at.
-                if ((lastAxisWidth == scale) ||
+                if ((lastScale == scale) ||
                         fitsWithoutOverlap(visible.values(), l.x, w, margin)) {
                     visible.put(tick, l);
                 } else {
-                    allLevelsFit = false;
+                    allTicksFit = false;
                 }
             }
 
             // With an unchanged scale levels are kept up to the previous level; otherwise
             // levels are added until one of them has overlapping labels.
-            if (lastAxisWidth != scale && !allLevelsFit) {
+            if (lastScale != scale && !allTicksFit) {
                 break;
             }
             maxVisibleLevel = lvl;
             // At an unchanged scale the loop stops at the previous level, so panning neither adds
             // nor drops levels.
-            if (lastAxisWidth == scale && lvl == lastLevel) {
+            if (lastScale == scale && lvl == lastLevel) {
                 break;
             }
         }
@@ -384,7 +384,7 @@ final class AxisXLabels {
 
         // Compared with exact float equality next time, so any zoom change, however small, reruns
         // the overlap tests.
-        lastAxisWidth = scale;
+        lastScale = scale;
         lastLevel = maxVisibleLevel;
     }
 

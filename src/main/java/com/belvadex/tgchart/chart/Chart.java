@@ -35,7 +35,7 @@ public class Chart extends BaseChart {
 
     private SelectionListener listener;
     private Integer selectedIndex = null;
-    private boolean dirty2 = true;
+    private boolean selectionDirty = true;
 
     public Chart(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -153,7 +153,7 @@ public class Chart extends BaseChart {
         if (listener != null) {
             listener.onSelected(index);
         }
-        dirty2 = true;
+        selectionDirty = true;
         invalidate();
     }
 
@@ -172,7 +172,7 @@ public class Chart extends BaseChart {
 
         // Selection circle paths depend on the selected index and axes, so they are rebuilt before
         // drawing when marked dirty.
-        if (dirty2) {
+        if (selectionDirty) {
             onDataReady();
         }
 
@@ -239,7 +239,7 @@ public class Chart extends BaseChart {
             }
         }
 
-        dirty2 = false;
+        selectionDirty = false;
     }
 
     @Override

@@ -110,14 +110,14 @@ public class ChartLegend extends LinearLayout {
      * keeps only the latest per key.
      */
     public void setData(ChartData data) {
-        int paddingRight = Math.round(50 * getResources().getDisplayMetrics().density);
+        int itemHeight = Math.round(50 * getResources().getDisplayMetrics().density);
         for (ChartLine line : data.lines) {
             CheckBox cb = new AppCompatCheckBox(getContext());
             cb.setText(line.name);
             cb.setChecked(true);
             cb.setOnCheckedChangeListener(checkedListener);
             CompoundButtonCompat.setButtonTintList(cb, ColorStateList.valueOf(line.color));
-            addView(cb, -2, paddingRight);
+            addView(cb, LayoutParams.WRAP_CONTENT, itemHeight);
             checkBoxes.put(line.key, cb);
         }
     }

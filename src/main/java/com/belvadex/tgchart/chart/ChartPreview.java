@@ -8,6 +8,7 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -55,7 +56,7 @@ public class ChartPreview extends BaseChart
     private int maskColor;
 
     private float density;
-    private Paint paint2;
+    private Paint overlayPaint;
 
     // drag mode: none, start, end, middle
     private int dragMode = DRAG_NONE;
@@ -115,36 +116,36 @@ public class ChartPreview extends BaseChart
         int h = getHeight(), t=getPaddingTop(), b=h - getPaddingBottom();
         if (getData() != null)
         {
-            paint2.setColor(handleColor);
-            paint2.setStyle(Paint.Style.STROKE);
+            overlayPaint.setColor(handleColor);
+            overlayPaint.setStyle(Paint.Style.STROKE);
 
-            paint2.setStrokeWidth(handleWidth);
+            overlayPaint.setStrokeWidth(handleWidth);
             // Handles are drawn inside the window: each is offset half a stroke inward from its
             // edge.
             canvas.drawLine(leftX + handleWidth / 2, t, leftX
-                            + handleWidth / 2, b, paint2);
+                            + handleWidth / 2, b, overlayPaint);
             canvas.drawLine(rightX - handleWidth / 2, t, rightX
-                            - handleWidth / 2, b, paint2);
+                            - handleWidth / 2, b, overlayPaint);
 
-            paint2.setStrokeWidth(borderWidth);
+            overlayPaint.setStrokeWidth(borderWidth);
             canvas.drawLine(leftX + handleWidth, t
                             + borderWidth / 2, rightX - handleWidth, t
-                            + borderWidth / 2, paint2);
+                            + borderWidth / 2, overlayPaint);
             canvas.drawLine(leftX + handleWidth, b
                             - borderWidth / 2, rightX - handleWidth, b
-                            - borderWidth / 2, paint2);
+                            - borderWidth / 2, overlayPaint);
         }
 
         // Draw masked areas (left and right)
-        paint2.setColor(maskColor);
-        paint2.setStyle(Paint.Style.FILL);
+        overlayPaint.setColor(maskColor);
+        overlayPaint.setStyle(Paint.Style.FILL);
 
         RectF pb=getChartBounds();
         // Mask is drawn even without data, using the last handle positions.
         if (leftX > pb.left)
-            canvas.drawRect(pb.left, t, leftX, b, paint2);
+            canvas.drawRect(pb.left, t, leftX, b, overlayPaint);
         if (rightX < pb.right)
-            canvas.drawRect(rightX, t, pb.right, b, paint2);
+            canvas.drawRect(rightX, t, pb.right, b, overlayPaint);
     }
 
     public long getViewportEnd()
@@ -310,10 +311,10 @@ public class ChartPreview extends BaseChart
                     viewportStart = anchorViewport - touchTime + getAxisX().xToTime(newX);
                     // Clamp to be > chart start and < end - 7 days
                     viewportStart = Math.max(viewportStart, getData().xValues[0]);
-                    // 604800000 ms is 7 days, the minimum window width. This clamp runs after the
-                    // data-start clamp, so with less than 7 days of data the start may move before
-                    // the first timestamp.
-                    viewportStart = Math.min(viewportStart, viewportEnd - 604800000L);
+                    // A week is the minimum window width. This clamp runs after the data-start
+                    // clamp, so with less than 7 days of data the start may move before the first
+                    // timestamp.
+                    viewportStart = Math.min(viewportStart, viewportEnd - DateUtils.WEEK_IN_MILLIS);
                 }
                 else if (dragMode == DRAG_END)
                 {
@@ -324,7 +325,7 @@ public class ChartPreview extends BaseChart
                     viewportEnd = Math.min(viewportEnd, getData().xValues[getData().xValues.length - 1]);
                     // The 7-day minimum wins over the data-end clamp, so the end can move past the
                     // last timestamp.
-                    viewportEnd = Math.max(viewportEnd, viewportStart + 604800000L);
+                    viewportEnd = Math.max(viewportEnd, viewportStart + DateUtils.WEEK_IN_MILLIS);
                 }
                 else if (dragMode == DRAG_MIDDLE)
                 {
@@ -382,7 +383,7 @@ public class ChartPreview extends BaseChart
 
         density = context.getResources().getDisplayMetrics().density;
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
-        paint2 = new Paint();
-        paint2.setAntiAlias(true);
+        overlayPaint = new Paint();
+        overlayPaint.setAntiAlias(true);
     }
 }

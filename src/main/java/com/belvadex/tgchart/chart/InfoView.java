@@ -73,14 +73,15 @@ public class InfoView extends FrameLayout
         {
             ChartLine line = lines[index];
 
-            View o = LayoutInflater.from(getContext()).inflate(R.layout.info_item, itemsParent, false);
-            itemsParent.addView(o);
+            View itemView = LayoutInflater.from(getContext())
+                    .inflate(R.layout.info_item, itemsParent, false);
+            itemsParent.addView(itemView);
 
-            TextView valueView = o.findViewById(R.id.valueTextView);
+            TextView valueView = itemView.findViewById(R.id.valueTextView);
             valueView.setTextColor(line.color);
             valueViews[index] = valueView;
 
-            TextView nameView = o.findViewById(R.id.nameTextView);
+            TextView nameView = itemView.findViewById(R.id.nameTextView);
             nameView.setTextColor(line.color);
             nameView.setText(line.name);
         }

@@ -27,7 +27,7 @@ final class TimeAxis
 
     final float pixelsPerMs() {
         // Returns infinity or NaN when min equals max, or when the width is zero.
-        return (bounds.width()) / (range());
+        return bounds.width() / range();
     }
 
     final float timeToX(long time)
